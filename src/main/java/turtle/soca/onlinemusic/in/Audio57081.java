@@ -109,19 +109,19 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 						// the same address therefore count as the current file.
 						boolean sameFile = (current != null && item.url != null && current.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url)));
 
-						if (this.activity.audioCacheService.isCached(url))
+						if (this.activity.audioCacheService.isInCache(url))
 						{
-							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
 							if (cacheItem.downloaded)
 							{
 								// A missing file, an empty file name or unmounted storage all make
 								// downloadExists false. Any of these clears the downloaded flag.
-								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(url)).exists());
 
 								if (!downloadExists)
 								{
-									this.activity.audioCacheService.setDownloaded(url, false);
+									this.activity.audioCacheService.setPinned(url, false);
 									result = true;
 								}
 							}
@@ -131,11 +131,11 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 								// Status says DOWNLOADED but the flag is unset. The flag is set if
 								// the file exists, otherwise the status falls back to NONE. Either
 								// way it counts as a change.
-								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(url)).exists());
 
 								if (downloadExists)
 								{
-									this.activity.audioCacheService.setDownloaded(url, true);
+									this.activity.audioCacheService.setPinned(url, true);
 								}
 								else
 								{
@@ -227,13 +227,13 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 						String url = item.url;
 
-						if (this.activity.audioCacheService.isCached(url))
+						if (this.activity.audioCacheService.isInCache(url))
 						{
-							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
 							if (cacheItem.downloaded)
 							{
-								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(url)).exists());
 
 								if (downloadExists)
 								{
@@ -243,17 +243,17 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									this.activity.audioCacheService.setDownloaded(url, false);
+									this.activity.audioCacheService.setPinned(url, false);
 								}
 							}
 							else
 							if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean downloadExists = (hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(url)).exists());
 
 								if (downloadExists)
 								{
-									this.activity.audioCacheService.setDownloaded(url, true);
+									this.activity.audioCacheService.setPinned(url, true);
 								}
 								else
 								{
@@ -1081,6 +1081,10 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				intent.putExtra("turtle.soca.onlinemusic.in.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
 			}
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio57081.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1778,7 +1782,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(track.url);
+							audioCacheService.deleteCachedFile(track.url);
 						}
 						else
 						{
@@ -2835,6 +2839,11 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered at most once per start. onStop unregisters it
 		// and sets the field to null.
 		if (audioServiceReceiver == null)
@@ -2928,6 +2937,12 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3426,7 +3441,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		refreshAnimating = false;
@@ -3436,11 +3451,11 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	 * If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 	 * starts the animation.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -3529,7 +3544,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView == null)
 		{
@@ -3831,7 +3846,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+	void showTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		final AudioItem currentItem = item;
 		final ShoutcastInfo localInfo = info;
@@ -3915,7 +3930,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinker != null)
 		{

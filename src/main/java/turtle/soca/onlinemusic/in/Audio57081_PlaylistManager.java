@@ -146,7 +146,7 @@ public class Audio57081_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -193,7 +193,7 @@ public class Audio57081_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PL_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFile);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the shared error reporting below.
                 return;
             } catch (IOException e) {
@@ -309,8 +309,8 @@ public class Audio57081_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(newIntent);
+                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
 
                     return;
@@ -323,7 +323,7 @@ public class Audio57081_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     return;
                 }
             }
@@ -335,7 +335,7 @@ public class Audio57081_PlaylistManager extends IntentService {
             if (currentPlaylist1 != null) {
                 // The source playlist id is captured up front, so error broadcasts name the
                 // playlist being expanded.
-                String                        playlistId = currentPlaylist1.playlistId;
+                String                        playlistId = currentPlaylist1.id;
                 Playlist                      playlist = null;
                 // Callers must supply all four array ids. With the default 0, getStringArray
                 // throws Resources.NotFoundException.
@@ -357,12 +357,12 @@ public class Audio57081_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist1.playlistId);
+                    broadcastError(null, currentPlaylist1.id);
                 } else if (currentPlaylist1 != null) {
                     final Resources r = getResources();
 
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.playlistId, currentPlaylist1.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
 
                         if (playlistExpander != null) {
                             final String[]         files = r.getStringArray(filesResId);
@@ -370,9 +370,9 @@ public class Audio57081_PlaylistManager extends IntentService {
                             final String[]         descriptions = r.getStringArray(descriptionsResId);
                             final String[]         trackTypes = r.getStringArray(trackTypesResId);
 
-                            playlistExpander.basePath = currentPlaylist1.basePath;
+                            playlistExpander.path = currentPlaylist1.folder;
                             playlistExpander.titlePrefix = currentPlaylist1.titlePrefix;
-                            playlistExpander.sourceTag = currentPlaylist1.sourceTag;
+                            playlistExpander.sourceType = currentPlaylist1.source;
                             playlistExpander.nameSuffix = currentPlaylist1.nameSuffix;
                             playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
                         }
@@ -389,8 +389,7 @@ public class Audio57081_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.playlistExpanded(currentPlaylist1);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent  newIntent = new Intent();
@@ -400,8 +399,8 @@ public class Audio57081_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast and
                         // before any save.
                         currentPlaylist = playlist;
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(newIntent);
+                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                     // the same name.
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Perform the download
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -289,6 +289,6 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,5 @@
+package turtle.soca.onlinemusic.in;
+
+interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,155 @@
+package turtle.soca.onlinemusic.in;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app under Robolectric, which records startService and
+ * bindService but runs no service: it creates each service the app starts, hands the binders of
+ * AudioService and AudioCacheService to bindService, delivers every started intent to its
+ * service, ends the services that stopped themselves and runs the loopers. The device's decoder
+ * is ShadowMediaPlayer: every data source is a track of TRACK_MILLIS. AsyncTasks run at once.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 180000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * Robolectric lists a bound intent among the started ones; the system would start nothing.
+     */
+    private final java.util.List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    AppHost() {
+        // The app's own static state outlives a test in Robolectric's sandbox.
+        Audio57081_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio57081_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder(AudioService.class));
+
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+
+        bindIntents.add(new Intent.FilterComparison(cacheIntent));
+        bindIntents.add(new Intent.FilterComparison(new Intent("turtle.soca.onlinemusic.in.audio.action.START", null, app, AudioService.class)));
+
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), binder(AudioCacheService.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+
+        return (T)controller.get();
+    }
+
+    private android.os.IBinder binder(Class<? extends Service> type) {
+        return service(type).onBind(new Intent(app, type));
+    }
+
+    /**
+     * The launcher intent, as the home screen sends it.
+     */
+    Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    ActivityController<Audio57081> launch(Intent intent) {
+        ActivityController<Audio57081> controller = Robolectric.buildActivity(Audio57081.class, intent).setup();
+
+        run();
+        return controller;
+    }
+
+    /**
+     * Delivers started intents and runs the loopers until nothing is left to do now.
+     */
+    void run() {
+        for (int round = 0; round < 1000; round++) {
+            ShadowLooper.idleMainLooper();
+
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+
+            for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+                Service service = entry.getValue().get();
+
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                    services.remove(entry.getKey());
+                    entry.getValue().destroy();
+                }
+            }
+
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent == null) {
+                ShadowLooper.idleMainLooper();
+
+                if (shadowOf(app).peekNextStartedService() == null) {
+                    return;
+                }
+            } else if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
+        }
+
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+
+            service(type);
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Lets time pass on the main thread, as a playing track's end needs.
+     */
+    void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        run();
+    }
+
+    static String text(Audio57081 activity, int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Audio57081 activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
