@@ -82,23 +82,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist that a PLAY request waits for is played; a new version of the playlist being
-     * played replaces it, on the same track.
+     * The playlist that a PLAY request waits for is taken and its track played. The screen hands
+     * the service any other new playlist itself.
      */
     private void adopt(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = loaded;
             playTrack(pendingTrack);
-        } else if (loaded.isSameAs(playlist) && loaded != playlist) {
-            int track = (currentItem == null) ? -1 : loaded.items.indexOf(currentItem);
-
-            if (track != -1) {
-                loaded.setCurrentTrack(track);
-            }
-
-            loaded.playerState = playerState;
-            playlist = loaded;
         }
     }
 

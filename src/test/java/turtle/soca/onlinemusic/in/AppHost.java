@@ -2,25 +2,36 @@ package turtle.soca.onlinemusic.in;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,14 +49,15 @@ final class AppHost {
     /**
      * Robolectric lists a bound intent among the started ones; the system would start nothing.
      */
-    private final java.util.List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
 
     AppHost() {
-        // The app's own static state outlives a test in Robolectric's sandbox.
+        // Static state of the app and the support library outlives a test in Robolectric's sandbox.
         Audio57081_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio57081_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder(AudioService.class));
@@ -143,6 +155,92 @@ final class AppHost {
     void advance(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         run();
+    }
+
+    /**
+     * A row of the track list, laid out as on a phone's screen.
+     */
+    static View row(Audio57081 screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position);
+    }
+
+    /**
+     * Long-presses a row and chooses the item with that title from its context menu.
+     */
+    void chooseFromContextMenu(Audio57081 screen, int position, String title) {
+        row(screen, position).performLongClick();
+
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        Adapter items = shadowOf(menu).getAdapter();
+
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem)items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                run();
+                return;
+            }
+        }
+
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    /**
+     * Collects the app's local broadcasts of these actions.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * A playlist of the screen's identity whose tracks are all of one type, titled "Track 0" on.
+     */
+    static Playlist playlist(AudioItem.Type type, String... urls) {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
+
+        for (int i = 0; i < urls.length; i++) {
+            titles[i] = "Track " + i;
+            types[i] = type.name();
+        }
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio57081.class.getName(), null);
+
+        expander.path = "Audio57081/playlist_446734_271569_57081";
+        expander.setTracks(urls, titles, titles, types);
+        return expander.build();
+    }
+
+    /**
+     * Gives the screen this playlist the way the app adopts a saved one: SAVE, then LOAD.
+     */
+    void adopt(Playlist playlist) {
+        Audio57081_PlaylistManager.setCurrentPlaylist(playlist);
+        app.startService(managerIntent("SAVE"));
+        run();
+        app.startService(Audio57081_PlaylistManager.createLoadIntent(app, "Audio57081_playlist.json"));
+        run();
+    }
+
+    Intent managerIntent(String action) {
+        return new Intent("turtle.soca.onlinemusic.in.Audio57081.PlaylistManager.action." + action, null, app, Audio57081_PlaylistManager.class)
+            .putExtra("turtle.soca.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio57081_playlist.json");
     }
 
     static String text(Audio57081 activity, int id) {
