@@ -29,10 +29,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the system's part for the app under Robolectric, which records startService and
@@ -241,6 +247,36 @@ final class AppHost {
     Intent managerIntent(String action) {
         return new Intent("turtle.soca.onlinemusic.in.Audio57081.PlaylistManager.action." + action, null, app, Audio57081_PlaylistManager.class)
             .putExtra("turtle.soca.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio57081_playlist.json");
+    }
+
+    /**
+     * A web server of the test's own on 127.0.0.1; hits counts the requests of each path.
+     */
+    static final class Server {
+        final HttpServer http;
+        final Map<String, Integer> hits = new ConcurrentHashMap<>();
+
+        Server() throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        Server answer(String path, int code, String contentType, String body) {
+            final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+
+            http.createContext(path, exchange -> {
+                hits.merge(path, 1, Integer::sum);
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                exchange.sendResponseHeaders(code, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            return this;
+        }
     }
 
     static String text(Audio57081 activity, int id) {
