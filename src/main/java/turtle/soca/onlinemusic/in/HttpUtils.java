@@ -120,15 +120,19 @@ final class HttpUtils {
         }
     }
 
-    static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
 
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
+    }
 
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        copy(in, out);
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

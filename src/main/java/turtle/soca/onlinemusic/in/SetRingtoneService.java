@@ -70,12 +70,7 @@ public class SetRingtoneService extends IntentService {
             }
 
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                int count;
-
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                HttpUtils.copy(in, out);
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
