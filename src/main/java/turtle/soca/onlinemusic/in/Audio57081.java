@@ -109,7 +109,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 						// the same address therefore count as the current file.
 						boolean sameFile = (current != null && item.url != null && current.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url)));
 
-						if (this.activity.audioCacheService.isInCache(url))
+						if (this.activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
@@ -227,7 +227,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 						String url = item.url;
 
-						if (this.activity.audioCacheService.isInCache(url))
+						if (this.activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
@@ -645,7 +645,8 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 								!EqualsHelper.equal(playbackPlaylist.repeatMode, other.repeatMode) ||
 								!EqualsHelper.equal(playbackPlaylist.version, other.version) ||
 								!EqualsHelper.equal(playbackPlaylist.items, other.items) ||
-								!EqualsHelper.equal(playbackPlaylist.shuffleOrder, other.shuffleOrder))
+								!EqualsHelper.equal(playbackPlaylist.shuffleOrder, other.shuffleOrder) ||
+								playbackPlaylist.getCurrentTrack() != other.getCurrentTrack())
 							{
 								matchingPlaylists = false;
 							}

@@ -310,16 +310,6 @@ public class AudioCacheService extends Service implements AudioCache {
             // A URI that is already pending returns true without being counted again or restarted.
             return(true);
         }
-        // Display a progress notification as long as there are active downloads:
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Every call that gets past the pending check raises the count and reposts the
-        // notification under the same id with empty text, replacing the earlier one. The count
-        // falls again on DOWNLOADED, CANCELLED or ERROR for a current-file or pending download. At
-        // 0 the service saves and leaves the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null
             && fromUri != null
             && fromUri.length() > 0
@@ -385,6 +375,16 @@ public class AudioCacheService extends Service implements AudioCache {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("turtle.soca.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Display a progress notification as long as there are active downloads:
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Every download that is started raises the count and reposts the notification
+                // under the same id with empty text, replacing the earlier one. The count falls
+                // again on DOWNLOADED, CANCELLED or ERROR for a current-file or pending download.
+                // At 0 the service saves and leaves the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
             }
             else {

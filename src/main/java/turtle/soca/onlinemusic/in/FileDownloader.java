@@ -185,6 +185,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; the queue only hands it on.
+        if(ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request has no timestamp, which turns off the stale-cancel check.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

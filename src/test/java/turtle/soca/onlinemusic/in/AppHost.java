@@ -1,9 +1,12 @@
 package turtle.soca.onlinemusic.in;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,9 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
@@ -23,11 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -276,6 +286,51 @@ final class AppHost {
                 exchange.close();
             });
             return this;
+        }
+    }
+
+    /**
+     * The activity's managed dialog of this id, or null.
+     */
+    static Dialog dialog(Activity activity, int id) {
+        SparseArray<?> dialogs = ReflectionHelpers.getField(activity, "mManagedDialogs");
+        Object managed = (dialogs == null) ? null : dialogs.get(id);
+
+        return (managed == null) ? null : (Dialog)ReflectionHelpers.getField(managed, "mDialog");
+    }
+
+    /**
+     * Robolectric keeps managed dialogs apart from the activity's state; this shadow, named in
+     * robolectric.properties, lets the platform's own code show, prepare, dismiss, save and
+     * restore them.
+     */
+    @Implements(Activity.class)
+    public static final class PlatformDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
         }
     }
 

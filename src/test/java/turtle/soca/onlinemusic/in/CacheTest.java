@@ -100,6 +100,7 @@ public class CacheTest {
         send("DOWNLOAD", song);
         assertEquals(song, find(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, (int)server.hits.get("/song.mp3"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // A new cache service reads the saved cache file back.
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -195,28 +196,47 @@ public class CacheTest {
     @Test
     public void theCacheSyncResetsStaleStatusesAndMissingFiles() throws IOException {
         ActivityController<Audio57081> controller = host.launch(host.launcherIntent());
-        String remote = "https://audio.example.com/placeholder/remote_track.mp3";
-        String stream = "http://radio.example.com:8000/placeholder-stream";
-
-        File kept = new File(cache().cache.getDirectory(), "kept.mp3");
+        String kept = server.url("/kept.mp3"), gone = server.url("/gone.mp3");
+        host.adopt(AppHost.playlist(AudioItem.Type.REMOTE_FILE, song, kept, gone, server.url("/next.mp3")));
+        File file = new File(cache().cache.getDirectory(), "kept.mp3");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(cache().cache.getDirectory()).mkdirs();
-        try (FileWriter out = new FileWriter(kept)) {
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
             out.write("kept");
         }
-        cache().setStatus(stream, CacheItem.Status.STREAMING);
-        cache().cache.setPath(stream, kept.getPath());
-        cache().setPinned(stream, true);
-        cache().cache.setPath(remote, new File(cache().cache.getDirectory(), "gone.mp3").getPath());
-        cache().setPinned(remote, true);
+        AppHost.row(controller.get(), 0).performClick();
+        host.run();
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(CacheItem.Status.STREAMING, cache().getItem(song).status);
 
+        // The file of a DOWNLOADED entry is there but its flag was lost; a pinned file is gone.
+        cache().cache.setPath(kept, file.getPath());
+        cache().setStatus(kept, CacheItem.Status.DOWNLOADED);
+        cache().cache.setPath(gone, new File(cache().cache.getDirectory(), "gone.mp3").getPath());
+        cache().setPinned(gone, true);
+        AppHost.row(controller.get(), 3).performClick();
+        host.run();
         controller.pause().stop().restart().start().resume();
         host.run();
 
-        assertEquals(CacheItem.Status.STOPPED, cache().getItem(stream).status);
-        assertTrue(cache().isInCache(stream));
-        assertFalse(cache().isInCache(remote));
-        assertEquals(CacheItem.Status.PLAYING, cache().getItem("sample_track.wav").status);
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(song).status);
+        assertTrue(cache().isInCache(kept));
+        assertFalse(cache().isInCache(gone));
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadLeavesItsEntryAsItWas() {
+        Audio57081 screen = host.launch(host.launcherIntent()).get();
+        host.adopt(AppHost.playlist(AudioItem.Type.REMOTE_FILE, song));
+        cache().setStatus(song, CacheItem.Status.QUEUED);
+
+        RoboMenuItem cancel = new RoboMenuItem(0);
+        cancel.setGroupId(13);
+        screen.onContextItemSelected(cancel);
+        host.run();
+
+        assertEquals(CacheItem.Status.QUEUED, cache().getItem(song).status);
     }
 }

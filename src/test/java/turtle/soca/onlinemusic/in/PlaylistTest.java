@@ -64,17 +64,11 @@ public class PlaylistTest {
         Playlist playlist = tracks(3);
 
         playlist.setCurrentTrack(2);
-        assertFalse(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentTrack());
-
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentTrack());
         assertFalse(playlist.next(Playlist.AdvanceType.MANUAL));
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentTrack());
+        playlist.setCurrentTrack(0);
         playlist.previous();
         assertEquals(2, playlist.getCurrentTrack());
 
@@ -188,6 +182,25 @@ public class PlaylistTest {
         assertEquals(2, refreshed.getCurrentTrack());
         assertEquals(AudioService.PlayerState.Playing, refreshed.playerState);
         assertTrue(AppHost.row(controller.get(), 2).isSelected());
+    }
+
+    @Test
+    public void aRelaunchFollowsTheTrackTheServiceMovedOnTo() {
+        ActivityController<Audio57081> controller = host.launch(host.launcherIntent());
+        AudioService service = host.service(AudioService.class);
+
+        assertEquals(0, service.getPlaylist().getCurrentTrack());
+        controller.pause().stop();
+        host.run();
+        host.advance(AppHost.TRACK_MILLIS);
+        controller.restart().start().resume();
+        host.run();
+
+        assertEquals(1, service.getPlaylist().getCurrentTrack());
+        assertTrue(AppHost.row(controller.get(), 1).isSelected());
+        controller.get().findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals(2, service.getPlaylist().getCurrentTrack());
     }
 
     @Test

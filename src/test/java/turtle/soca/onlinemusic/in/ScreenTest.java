@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -255,7 +254,7 @@ public class ScreenTest {
 
         assertEquals("Sample Track", AppHost.text(rotated, R.id.track_title));
         assertTrue(rotated.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppHost.dialog(rotated, 2).isShowing());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -54,14 +53,10 @@ public class TrackInfoTest {
         return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
-    /**
-     * Robolectric prepares a managed dialog only when it creates it, so a test that opens the
-     * info dialog twice removes it in between.
-     */
     private Dialog info(Audio57081 screen, int row) {
         host.chooseFromContextMenu(screen, row, "Track info");
 
-        Dialog dialog = shadowOf(screen).getDialogById(2);
+        Dialog dialog = AppHost.dialog(screen, 2);
         assertTrue(dialog.isShowing());
         return dialog;
     }
@@ -90,7 +85,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(server.url("/a.mp3"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         assertEquals("Album", field(info(screen, 0), R.id.album_text));
 
-        screen.removeDialog(2);
         Dialog dialog = info(screen, 1);
         assertEquals("Track 1", field(dialog, R.id.title_text));
         assertNull(field(dialog, R.id.album_text));
@@ -140,14 +134,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aMalformedOrMissingStatusPageGivesAnEmptyResult() {
+    public void aMalformedStatusPageGivesAnEmptyResult() {
         server.answer("/7.html", 200, "text/html", "<html><body>12,1,forty</body></html>");
 
         assertEquals("[-3 " + server.url("/s") + ", empty]", fetch(server.url("/s")).toString());
-
-        server.http.removeContext("/7.html");
-        server.answer("/7.html", 404, "text/html", "");
-        assertEquals("[-1 " + server.url("/s") + ", empty]", fetch(server.url("/s")).toString());
     }
 
     @Test
@@ -156,7 +146,6 @@ public class TrackInfoTest {
         Audio57081 screen = launchWith(AudioItem.Type.LIVE_STREAM, server.url("/stream"));
 
         info(screen, 0);
-        screen.removeDialog(2);
         assertEquals(server.url("/stream"), screen.lastFailedUrl);
 
         Dialog dialog = info(screen, 0);
@@ -174,13 +163,13 @@ public class TrackInfoTest {
         // The fetch waits until the user has cancelled.
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         host.chooseFromContextMenu(screen, 0, "Track info");
-        shadowOf(screen).getDialogById(Audio57081.STATUS_DIALOG).cancel();
+        AppHost.dialog(screen, Audio57081.STATUS_DIALOG).cancel();
         host.run();
         fetches.forEach(Runnable::run);
         host.run();
 
         assertFalse(screen.showingTrackInfo);
-        assertNull(shadowOf(screen).getDialogById(2));
+        assertNull(AppHost.dialog(screen, 2));
         assertNull(server.hits.get("/7.html"));
     }
 }

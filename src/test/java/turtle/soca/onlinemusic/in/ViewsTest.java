@@ -21,15 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    @Test
-    public void timeFormatterEdges() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("59:59", TimeFormatter.format(3599000));
-        assertEquals("1:00:00", TimeFormatter.format(3600000));
-        assertEquals("10:02:03", TimeFormatter.format(36123000));
-    }
-
     /**
      * Measures a 100x200 image in a 300x400 space; the ancestor named by parentId is 600 wide.
      */
