@@ -1016,7 +1016,11 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				else
 				if (startPlayback)
 				{
-					playTrack(0);
+					// As in refreshPlaylistView, a track that plays is not started again.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					startPlayback = false;
 				}
 			}
@@ -2575,7 +2579,10 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String url = item.url;
-							String playlistPath = playlist.folder;
+							// A dialog restored before the playlist has loaded again takes the
+							// folder of the manager's last playlist.
+							Playlist source = (playlist != null ? playlist : Audio57081_PlaylistManager.getCurrentPlaylist());
+							String playlistPath = (source != null ? source.folder : null);
 							// The playlist folder is prefixed when set. For example, folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							String filePath = (playlistPath != null && !"".equals(playlistPath) ? playlistPath + "/" + url : url);
@@ -2933,18 +2940,16 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		 * Detach from our service.
 		*/
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache service, connected or not yet.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{

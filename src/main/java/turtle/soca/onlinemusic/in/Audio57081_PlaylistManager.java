@@ -181,8 +181,11 @@ public class Audio57081_PlaylistManager extends IntentService {
                 } finally {
                     // Flush and close run on both success and failure.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 

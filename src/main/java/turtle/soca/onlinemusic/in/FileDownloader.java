@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile long timestamp;
 
     public FileDownloader() {
@@ -120,6 +120,7 @@ public class FileDownloader extends IntentService {
                     if((unacceptableMimeTypes != null) && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this takes the
                         // error-broadcast path below with this message.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(connection, toFile, progressListener);
@@ -253,7 +254,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpUtils.DownloadProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

@@ -204,6 +204,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aNewScreenLeavesTheTrackThatPlays() {
+        shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<Audio57081> first = host.launch(host.launcherIntent());
+        AudioService service = host.service(AudioService.class);
+
+        host.advance(60000);
+        first.pause().stop().destroy();
+        host.launch(host.launcherIntent());
+
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() >= 60000);
+    }
+
+    @Test
     public void theScreenSavesOnStopAndReloadsOnRestart() {
         ActivityController<Audio57081> controller = host.launch(host.launcherIntent());
 

@@ -172,4 +172,20 @@ public class TrackInfoTest {
         assertNull(AppHost.dialog(screen, 2));
         assertNull(server.hits.get("/7.html"));
     }
+
+    @Test
+    public void aRotationWhileTheInfoIsReadWaitsNotForThePlaylist() {
+        org.robolectric.android.controller.ActivityController<Audio57081> controller = host.launch(host.launcherIntent());
+        List<Runnable> reads = new ArrayList<>();
+
+        // The bundled file is read after the screen turns, while its playlist is loading again.
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        host.chooseFromContextMenu(controller.get(), 0, "Track info");
+        Audio57081 rotated = controller.recreate().get();
+        reads.forEach(Runnable::run);
+        host.run();
+
+        assertTrue(AppHost.dialog(rotated, 2).isShowing());
+        assertEquals("Sample Track", field(AppHost.dialog(rotated, 2), R.id.title_text));
+    }
 }
