@@ -30,25 +30,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 sets both flags.
-        adjustWidth = (a.getInt(0, 0) & IMAGE_SIZE_ADJUST_WIDTH) == IMAGE_SIZE_ADJUST_WIDTH;
-        adjustHeight = (a.getInt(0, 0) & IMAGE_SIZE_ADJUST_HEIGHT) == IMAGE_SIZE_ADJUST_HEIGHT;
+        // adjustImageSize is a bit set: 1 adjusts width, 2 adjusts height, 3 sets both flags.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustImageSize, 0) & IMAGE_SIZE_ADJUST_WIDTH) == IMAGE_SIZE_ADJUST_WIDTH;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustImageSize, 0) & IMAGE_SIZE_ADJUST_HEIGHT) == IMAGE_SIZE_ADJUST_HEIGHT;
         // -1 means no ancestor cap; the hierarchy walk below is skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode        = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode       = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize    = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize   = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding   = getPaddingTop()  + getPaddingBottom();
         // Content space is the spec size minus padding. Under UNSPECIFIED the spec size may be 0,
