@@ -774,7 +774,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private	static final int WRITE_SETTINGS_REQUEST = 50;
 	private	static final int TRACK_INFO_GROUP_ID = 6;
-	private	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 
 	private	static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 

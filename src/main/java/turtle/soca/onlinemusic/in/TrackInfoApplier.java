@@ -8,8 +8,6 @@ final class TrackInfoApplier implements Runnable {
     final AudioItem track;
 
     TrackInfoApplier(Audio57081 owner, AudioItem track) {
-        super();
-
         this.owner = owner;
         this.track = track;
     }
@@ -18,7 +16,7 @@ final class TrackInfoApplier implements Runnable {
     public final void run() {
         // Same steps as TrackInfoCallback with blank metadata, except the refresh animation starts
         // before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio57081.STATUS_DIALOG);
         owner.stopTitleBlink();
         owner.startRefreshAnimation();
         owner.trackInfoTitle = track.title;
@@ -30,6 +28,6 @@ final class TrackInfoApplier implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio57081.TRACK_INFO_DIALOG);
     }
-};
+}

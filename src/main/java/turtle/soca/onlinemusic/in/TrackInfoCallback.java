@@ -8,15 +8,13 @@ final class TrackInfoCallback implements TrackInfoListener {
     final AudioItem track;
 
     TrackInfoCallback(Audio57081 owner, AudioItem track) {
-        super();
-
         this.owner = owner;
         this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio57081.STATUS_DIALOG);
         owner.stopTitleBlink();
         owner.trackInfoTitle = track.title;
 
@@ -38,6 +36,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.startRefreshAnimation();
-        owner.showDialog(2);
+        owner.showDialog(Audio57081.TRACK_INFO_DIALOG);
     }
-};
+}

@@ -8,18 +8,18 @@ final class TrackLoadCallback implements ShoutcastInfoFetcher.Listener {
     final AudioItem track;
 
     TrackLoadCallback(Audio57081 owner, AudioItem track) {
-        super();
         this.owner = owner;
         this.track = track;
     }
 
     @Override
-    public final void onStatus(String m3u, int warningId) {
-        switch (warningId) {
-            // Only codes -3 and -1 record the playlist URL as failed. All other codes are ignored.
-            case -3:
-            case -1: {
-                owner.lastFailedUrl = m3u;
+    public final void onStatus(String url, int code) {
+        switch (code) {
+            // Only an unreadable or unreachable stream records its URL as failed. All other codes
+            // are ignored.
+            case ShoutcastInfoFetcher.STATUS_UNREADABLE:
+            case ShoutcastInfoFetcher.STATUS_UNREACHABLE: {
+                owner.lastFailedUrl = url;
                 break;
             }
             default:
@@ -30,4 +30,4 @@ final class TrackLoadCallback implements ShoutcastInfoFetcher.Listener {
     public final void onResult(ShoutcastInfo info) {
         owner.showTrackInfo(track, info);
     }
-};
+}
