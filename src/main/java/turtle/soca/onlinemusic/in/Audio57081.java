@@ -1817,7 +1817,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio57081_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 
 		if (viewStub != null)
 		{
@@ -1879,7 +1879,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1922,7 +1922,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null)
 			{
@@ -2024,7 +2024,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2161,7 +2161,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2363,7 +2363,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			// Each optional field shows its heading, line and text together, or hides all three.
 			if (showingTrackInfo && trackInfoView != null) {
 
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 
 				if (text != null) {
 					text.setText((trackInfoTitle != null && trackInfoTitle
@@ -2373,7 +2373,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
 
-				append = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				append = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -2405,7 +2405,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 
-				append = (TextView) trackInfoView.findViewById(R.id.album_text);
+				append = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -2433,7 +2433,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 
-				append = (TextView) trackInfoView.findViewById(R.id.year_text);
+				append = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -2461,7 +2461,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-				append = (TextView) trackInfoView
+				append = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null
@@ -2491,7 +2491,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 
-				append = (TextView) trackInfoView.findViewById(R.id.description_text);
+				append = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2507,7 +2507,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 						/* restore the saved scroll position */
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
@@ -2982,7 +2982,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		if (vibrantColour != -1) {
 			toolbarColor = vibrantColour;
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
@@ -3036,63 +3036,63 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 		/* Apply the app icon tint colour to overridden icons. */
 
-		ImageView image = (ImageView)findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 
 		if (image != null)
 		{
 			image.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView)findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 
 		if (image != null)
 		{
 			image.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView t1 = (TextView)findViewById(R.id.track_title);
+		TextView t1 = findViewById(R.id.track_title);
 
 		if (t1 != null)
 		{
 			t1.setTextColor(defaultTint);
 		}
 
-		t1 = (TextView)findViewById(R.id.time_current);
+		t1 = findViewById(R.id.time_current);
 
 		if (t1 != null)
 		{
 			t1.setTextColor(defaultTint);
 		}
 
-		image = (ImageView)findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 
 		if (image != null)
 		{
 			image.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView)findViewById(R.id.next);
+		image = findViewById(R.id.next);
 
 		if (image != null)
 		{
 			image.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView)findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 
 		if (image != null)
 		{
 			image.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView)findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 
 		if (image != null)
 		{
 			image.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 
-		t1 = (TextView)findViewById(R.id.time_total);
+		t1 = findViewById(R.id.time_total);
 
 		if (t1 != null)
 		{
@@ -3784,7 +3784,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -3797,7 +3797,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -3814,7 +3814,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -4057,7 +4057,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		int color;
 	
-		ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 	
 		if (image != null)
 		{
@@ -4101,7 +4101,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	{
 		int color;
 	
-		ImageButton image = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton image = findViewById(R.id.indicator_shuffle);
 	
 		if (image != null)
 		{

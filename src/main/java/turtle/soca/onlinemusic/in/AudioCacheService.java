@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // OVERWRITE true skips the cache check in download() and fetches the file again.
             boolean overwrite = intent.getBooleanExtra("turtle.soca.onlinemusic.in.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("turtle.soca.onlinemusic.in.AudioCache.action.DELETE")) {
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         );
                         boolean autoplay = intent.getBooleanExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY", false);
                         if (autoplay == true) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 // A cancelled PendingIntent is ignored, and the download still
                                 // counts as finished.
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // For downloads finished under another cache file, autoplay is fired from the
                     // updater's broadcast, using the extras copied onto the update intent.
                     if (intent.getBooleanExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

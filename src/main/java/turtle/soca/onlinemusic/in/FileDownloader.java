@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, but at least 2 MiB
-            return Math.max((int)((double)totalBytes * 0.05), 2097152);
+            return Math.max((int)(totalBytes * 0.05), 2097152);
         }
 
         @Override
