@@ -175,30 +175,26 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 						if (isPlaylistCurrent && sameFile)
 						{
 							boolean cacheStatusChanged = true;
-							AudioCacheService cacheService;
 							CacheItem.Status newCacheStatus;
 
 							if (this.activity.audioService.isPlaying())
 							{
-								cacheService = this.activity.audioCacheService;
 								newCacheStatus = (this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 							}
 							else
 							if (this.activity.audioService.isPaused())
 							{
-								cacheService = this.activity.audioCacheService;
 								newCacheStatus = CacheItem.Status.PAUSED;
 							}
 							else
 							{
 								cacheStatusChanged = false;
-								cacheService = null;
 								newCacheStatus = CacheItem.Status.NONE;
 							}
 
 							if (cacheStatusChanged)
 							{
-								cacheService.setStatus(url, newCacheStatus);
+								this.activity.audioCacheService.setStatus(url, newCacheStatus);
 								result = true;
 							}
 						}
@@ -271,13 +267,8 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else
-			if (this.activity.playlist != null)
-			{
-				AudioCacheService cacheService = this.activity.audioCacheService;
-			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -321,7 +312,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			if ("turtle.soca.onlinemusic.in.broadcast.STATE_CHANGED".equals(action))
 			{
 				String playerStateStr = intent.getStringExtra("turtle.soca.onlinemusic.in.extra.STATE");
-				intent.getIntExtra("turtle.soca.onlinemusic.in.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlayerState name. valueOf throws if it is missing or
 				// unknown.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateStr);
@@ -869,14 +859,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, text);
 	}
 
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/*
 	 * Instance variables.
 	*/
@@ -1163,9 +1145,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		}
 	
 		playTrack(trackIndex);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1304,9 +1283,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				intent.putExtra("turtle.soca.onlinemusic.in.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentTrack());
 				intent.putExtra("turtle.soca.onlinemusic.in.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else
@@ -1469,7 +1445,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			
 					if (track != null)
 					{
-						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(STATUS_DIALOG);
 					}
@@ -1629,9 +1604,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("turtle.soca.onlinemusic.in.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(intent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 
@@ -1698,9 +1670,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			case PLAY_ALT_CONTEXT_GROUP_ID:
 			{
 				playTrack(itemId);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 		
@@ -2123,12 +2092,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			if (shareAction != null)
 			{
 				shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareAction != null)
-				{
-					shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareAction.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareAction.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2181,8 +2145,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.RepeatMode newRepeatMode;
-		Playlist.ShuffleMode newShuffleMode;
 		boolean handled = false;
 	
 		switch (item.getItemId())
@@ -2201,15 +2163,13 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	
 			case R.id.shuffle_mode_on:
 			{
-				newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(newShuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		
 			case R.id.shuffle_mode_off:
 			{
-				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(newShuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 		
@@ -2217,8 +2177,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			
@@ -2229,8 +2188,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			
@@ -2241,8 +2199,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					newRepeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(newRepeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 			
@@ -2261,9 +2218,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			{
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			
 				handled = true;
 			
@@ -2549,7 +2503,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					if (isNewUrl(streamUrl))
 					{
 						final AudioItem item = pendingItem;
-						pendingItem = item;
 
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						TrackInfoTask infoTask = new TrackInfoTask(callback);
@@ -2564,8 +2517,6 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					AudioItem item = pendingItem;
-
-					pendingItem = item;
 
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
@@ -2865,10 +2816,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 			audioServiceReceiver = new AudioServiceReceiver();
 
-			if (audioServiceReceiver != null)
-			{
-      			broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+      		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2879,10 +2827,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 
-			if (ringtoneReceiver != null)
-			{
-      			broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+      		broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		/*
@@ -2900,10 +2845,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 			playlistReceiver = new PlaylistManagerReceiver();
 
-			if (playlistReceiver != null)
-			{
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -3379,8 +3321,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences settings = getSharedPreferences("turtle.soca.onlinemusic.in.AudioActivity", MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("turtle.soca.onlinemusic.in.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -3647,7 +3588,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				// The service playlist takes the same shuffle order when sizes match or it has no
 				// items. For example, 10 items with a 10-entry order are copied, but 12 items are
 				// reshuffled.
-				if (playlist != null && playlist != null &&
+				if (playlist != null &&
 				    playlist.shuffleOrder != null &&
 					(serviceJob.items == null || serviceJob.items.size() == 0 || playlist.shuffleOrder.size() == serviceJob.items.size()))
 				{
@@ -3845,18 +3786,13 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
-			if (toast != null) {
-				toast.setText(msg);
-				toast.show();
-			}
+			toast.setText(msg);
+			toast.show();
 		}
 	}
 
 	void showTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
-		final AudioItem currentItem = item;
-		final ShoutcastInfo localInfo = info;
-
 		// Cleared before the post, so a later cancel of STATUS_DIALOG finds no task to cancel.
 		pendingTask = null;
 		pendingItem = null;
@@ -3872,37 +3808,37 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 						removeDialog(STATUS_DIALOG);
 
-    	        		if (localInfo != null && localInfo != ShoutcastInfo.empty())
+    	        		if (info != null && info != ShoutcastInfo.empty())
         	    		{
 							String lineEnding = System.getProperty("line.separator");
 
 							// A stream title, when present, follows the item title after a blank
 							// line.
-							if (localInfo.getTitle().length() > 0)
+							if (info.getTitle().length() > 0)
 							{
-								trackInfoTitle = currentItem.title + lineEnding + lineEnding + localInfo.getTitle();
+								trackInfoTitle = item.title + lineEnding + lineEnding + info.getTitle();
 							}
 							else
 							{
-	    	       				trackInfoTitle = currentItem.title;
+	    	       				trackInfoTitle = item.title;
 							}
 	
 							StringBuilder sb = new StringBuilder();
 
 							// A status of 0 is shown as offline, any other value as online.
-							String status = getString(localInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+							String status = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 
 							sb.append(status).append(lineEnding)
-							  .append(getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners)).append(lineEnding)
-							  .append(getString(R.string.metadata_peak_listeners, localInfo.peakListeners)).append(lineEnding)
-							  .append(getString(R.string.metadata_max_listeners, localInfo.maxListeners)).append(lineEnding)
-							  .append(getString(R.string.metadata_bitrate, localInfo.bitrate));
+							  .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineEnding)
+							  .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineEnding)
+							  .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineEnding)
+							  .append(getString(R.string.metadata_bitrate, info.bitrate));
 
 							shoutCast = sb.toString();
         	    		}
             			else
             			{
-	    	       			trackInfoTitle = currentItem.title;
+	    	       			trackInfoTitle = item.title;
             			}
 
 						trackInfoShoutcast = shoutCast;
@@ -3911,13 +3847,12 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
-						trackInfoDescription = currentItem.description;
+						trackInfoDescription = item.description;
 
 						trackInfoScrollY = 0;
 
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-						isNewUrl(currentItem.url);
 					}
 				});
 		}
