@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCache {
     AudioCacheMap cache = new AudioCacheMap(mapListener);
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * onRebind is not overridden in this class, so that call does nothing here.
      */
     @Override
-    public boolean onUnbind(Intent paramIntent)
+    public boolean onUnbind(Intent intent)
     {
         // Don't call onRebind since we want to recreate the state from scratch.
         return true;
@@ -140,9 +140,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -153,12 +151,10 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // "" means no save is in progress; saveFile compares each new request against this
-                // name.
-                saveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // "" means no save is in progress; saveFile compares each new request against this
+            // name.
+            saveFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -170,10 +166,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -184,9 +178,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     @Override
@@ -483,7 +475,6 @@ public class AudioCacheService extends Service implements AudioCache {
         {
             // Delete the specified item from the cache:
             if (cache.isCached(key)) {
-                final String fileName = key;
                 final String path = cache.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -493,19 +484,19 @@ public class AudioCacheService extends Service implements AudioCache {
                             @Override
                             public final void onComplete(boolean result) {
                                 if (result == true) {
-                                    cache.setCached(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.Status.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setCached(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastFailure(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastFailure(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                         return(true);
                     } else {
                         // Remove from the cache since the file has already been removed
-                        cache.setCached(fileName, false);
-                        cache.setStatus(fileName, CacheItem.Status.READY);
+                        cache.setCached(key, false);
+                        cache.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 return(true);
@@ -558,14 +549,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 // a single service instance and are shared through getCache.
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                // ConcurrentHashMap rejects null values, so a null cache becomes a removal instead
-                // of a put.
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            // ConcurrentHashMap rejects null values, so a null cache becomes a removal instead
+            // of a put.
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -634,7 +623,6 @@ public class AudioCacheService extends Service implements AudioCache {
     {
         // Nothing is saved while currentFile is empty, because saveFile ignores empty names.
         if (hasChangedSinceSave() == true) {
-            System.currentTimeMillis();
             saveFile(currentFile, cache);
         }
     }
@@ -846,23 +834,21 @@ public class AudioCacheService extends Service implements AudioCache {
                     // is broadcast, when filename is the current file or is not in the registry.
                     if (intent.getBooleanExtra("turtle.soca.onlinemusic.in.extra.MERGE_AND_DELETE", false)) {
                         // Merge-and-delete requested
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             // Make sure the specified file exists:
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = cacheListener;
-                                    if (map != cache) {
-                                        if (cache != null) {
-                                            map.merge(cache);
-                                        }
+                                map.deleteListener = mapListener;
+                                map.statusListener = cacheListener;
+                                if (map != cache) {
+                                    if (cache != null) {
+                                        map.merge(cache);
                                     }
-                                    cache = map;
-                                    // Registered under currentFile, not filename, because after
-                                    // the merge the current file's name owns the combined entries.
-                                    registerCache(currentFile, cache);
                                 }
+                                cache = map;
+                                // Registered under currentFile, not filename, because after
+                                // the merge the current file's name owns the combined entries.
+                                registerCache(currentFile, cache);
                                 // Delete the old file:
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -879,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // reports it on later lookups. Nothing in this class clears the
                                 // flag.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                                 // Stamps activity so that the next saveIfChanged writes the merged
