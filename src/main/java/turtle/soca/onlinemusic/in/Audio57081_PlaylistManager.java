@@ -84,33 +84,31 @@ public class Audio57081_PlaylistManager extends IntentService {
         // mid-load.
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                long    now = System.currentTimeMillis();
-                long deltaTime;
+        try {
+            long    now = System.currentTimeMillis();
+            long deltaTime;
 
-                playlistLoader.load(this, playlistFile);
+            playlistLoader.load(this, playlistFile);
 
-                if ((playlistLoader.isDone() == false) && (playlistLoader.state != Playlist.PlaylistLoader.State.FAILED)) {
-                    // Example: max age 86400000 ms with loadedAt 25 hours ago makes the playlist
-                    // STALE. A negative delta, from loadedAt in the future, also counts as stale.
-                    deltaTime = (now - playlistLoader.loadedAt);
+            if ((playlistLoader.isDone() == false) && (playlistLoader.state != Playlist.PlaylistLoader.State.FAILED)) {
+                // Example: max age 86400000 ms with loadedAt 25 hours ago makes the playlist
+                // STALE. A negative delta, from loadedAt in the future, also counts as stale.
+                deltaTime = (now - playlistLoader.loadedAt);
 
-                    // A max age of zero or less never marks the playlist as stale.
-                    if ((maxAgeMillis > 0) && ((deltaTime < 0) || (deltaTime > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
-                    }
+                // A max age of zero or less never marks the playlist as stale.
+                if ((maxAgeMillis > 0) && ((deltaTime < 0) || (deltaTime > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(result);
                 }
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         // Null on every failure path; status records which failure occurred.
@@ -164,48 +162,46 @@ public class Audio57081_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
 
-        if (playlistLoader != null) {
-            try {
-                playlistLoader.state = Playlist.PlaylistLoader.State.SAVING;
-                DataOutputStream   dos = null;
+        try {
+            playlistLoader.state = Playlist.PlaylistLoader.State.SAVING;
+            DataOutputStream   dos = null;
 
-                try {
-                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFile,
-                                                                                                                         Context.MODE_PRIVATE)));
-                    playlistLoader.write(dos);
-                    playlistLoader.state = Playlist.PlaylistLoader.State.SAVED;
-                } catch (IOException ioe) {
-                    // Mark the loader failed, then let the outer catch report ERROR_SAVING.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.FAILED;
-                    throw ioe;
-                } finally {
-                    // Flush and close run on both success and failure.
-                    if (dos != null) {
-                        try {
-                            dos.flush();
-                        } finally {
-                            dos.close();
-                        }
+            try {
+                dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFile,
+                                                                                                                     Context.MODE_PRIVATE)));
+                playlistLoader.write(dos);
+                playlistLoader.state = Playlist.PlaylistLoader.State.SAVED;
+            } catch (IOException ioe) {
+                // Mark the loader failed, then let the outer catch report ERROR_SAVING.
+                playlistLoader.state = Playlist.PlaylistLoader.State.FAILED;
+                throw ioe;
+            } finally {
+                // Flush and close run on both success and failure.
+                if (dos != null) {
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
                 }
-
-                setStatus(PlaylistStatus.SAVED);
-
-                Intent  intent = new Intent();
-
-                intent.setAction(BROADCAST_PL_SAVED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FILENAME, playlistFile);
-                broadcastManager.sendBroadcast(intent);
-                // Returning here skips the shared error reporting below.
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
             }
 
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFile, null);
+            setStatus(PlaylistStatus.SAVED);
+
+            Intent  intent = new Intent();
+
+            intent.setAction(BROADCAST_PL_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, playlistFile);
+            broadcastManager.sendBroadcast(intent);
+            // Returning here skips the shared error reporting below.
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(playlistFile, null);
     }
 
     /**
@@ -303,18 +299,16 @@ public class Audio57081_PlaylistManager extends IntentService {
                 broadcastError(playlistFile, null);
             } else {
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent  newIntent = new Intent();
+                    Intent  newIntent = new Intent();
 
-                        newIntent.setAction(BROADCAST_PL_LOADED);
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is updated before broadcasting, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = playlist;
-                        newIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    newIntent.setAction(BROADCAST_PL_LOADED);
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is updated before broadcasting, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = playlist;
+                    newIntent.putExtra(EXTRA_FILENAME, playlistFile);
+                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(newIntent);
 
                     return;
                 } else {
@@ -333,12 +327,12 @@ public class Audio57081_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist                      currentPlaylist1 = currentPlaylist;
+            Playlist                      sourcePlaylist = currentPlaylist;
 
-            if (currentPlaylist1 != null) {
+            if (sourcePlaylist != null) {
                 // The source playlist id is captured up front, so error broadcasts name the
                 // playlist being expanded.
-                String                        playlistId = currentPlaylist1.id;
+                String                        playlistId = sourcePlaylist.id;
                 Playlist                      playlist = null;
                 // Callers must supply all four array ids. With the default 0, getStringArray
                 // throws Resources.NotFoundException.
@@ -360,25 +354,23 @@ public class Audio57081_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist1.id);
-                } else if (currentPlaylist1 != null) {
+                    broadcastError(null, sourcePlaylist.id);
+                } else {
                     final Resources r = getResources();
 
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
-                        if (playlistExpander != null) {
-                            final String[]         files = r.getStringArray(filesResId);
-                            final String[]         titles = r.getStringArray(titlesResId);
-                            final String[]         descriptions = r.getStringArray(descriptionsResId);
-                            final String[]         trackTypes = r.getStringArray(trackTypesResId);
+                        final String[]         files = r.getStringArray(filesResId);
+                        final String[]         titles = r.getStringArray(titlesResId);
+                        final String[]         descriptions = r.getStringArray(descriptionsResId);
+                        final String[]         trackTypes = r.getStringArray(trackTypesResId);
 
-                            playlistExpander.path = currentPlaylist1.folder;
-                            playlistExpander.titlePrefix = currentPlaylist1.titlePrefix;
-                            playlistExpander.sourceType = currentPlaylist1.source;
-                            playlistExpander.nameSuffix = currentPlaylist1.nameSuffix;
-                            playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
-                        }
+                        playlistExpander.path = sourcePlaylist.folder;
+                        playlistExpander.titlePrefix = sourcePlaylist.titlePrefix;
+                        playlistExpander.sourceType = sourcePlaylist.source;
+                        playlistExpander.nameSuffix = sourcePlaylist.nameSuffix;
+                        playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -394,17 +386,15 @@ public class Audio57081_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent  newIntent = new Intent();
+                    Intent  newIntent = new Intent();
 
-                        newIntent.setAction(BROADCAST_PL_EXPANDED);
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before the broadcast and
-                        // before any save.
-                        currentPlaylist = playlist;
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    newIntent.setAction(BROADCAST_PL_EXPANDED);
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast and
+                    // before any save.
+                    currentPlaylist = playlist;
+                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(newIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -422,10 +412,7 @@ public class Audio57081_PlaylistManager extends IntentService {
             // EXPAND.
             setStatus(PlaylistStatus.SAVING);
 
-            final Playlist                playlist1 = currentPlaylist;
-            final String                  filename1 = intent.getStringExtra(EXTRA_FILENAME);
-
-            savePlaylist(playlist1, filename1);
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
     }
 
