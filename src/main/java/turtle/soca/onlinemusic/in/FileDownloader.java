@@ -96,7 +96,6 @@ public class FileDownloader extends IntentService {
 
                 // Let others know we're downloading
                 {
-                    String toPathString = toFile.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DOWNLOADING);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -106,7 +105,7 @@ public class FileDownloader extends IntentService {
                     // Request extras go in first, so these values replace any request extras with
                     // the same name.
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -210,17 +209,14 @@ public class FileDownloader extends IntentService {
             else {
                 // Let others know we're done
                 if(toFile != null) {
-                    String fromUriString = fromUri;
-                    String toPathString = toFile.getAbsolutePath();
-
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
