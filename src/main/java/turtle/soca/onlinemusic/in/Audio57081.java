@@ -958,10 +958,10 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist serviceJob = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// A service with no playlist, or an empty one, takes this activity's playlist.
-				if (serviceJob == null || serviceJob.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
@@ -972,9 +972,9 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					// If the service already plays this playlist, the activity adopts the
 					// service's instance. Current track and state are then shared, and the adapter
 					// is pointed at the same object.
-					if (playlist.isSameAs(serviceJob))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = serviceJob;
+						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setResumePending(false);
 
@@ -982,7 +982,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 						if (adapter != null)
 						{
-							adapter.setPlaylist(serviceJob);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2030,7 +2030,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									// Clearing the flag stops the dialog from being shown again
 									// after a restore.
 									showingTrackInfo = false;
@@ -2039,7 +2039,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 
 							/* just close the dialog */
 
@@ -2056,7 +2056,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							// Cancelling the progress dialog abandons the running info task and
 							// removes the dialog, so the next showDialog builds a fresh one.
 							if (pendingTask != null) {
@@ -2924,9 +2924,9 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 		if (vibrantColour != -1) {
 			toolbarColor = vibrantColour;
 
-			LinearLayout ll = findViewById(R.id.music_controls);
-			if (ll != null) {
-				ll.setBackgroundColor(toolbarColor);
+			LinearLayout controls = findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -2992,18 +2992,18 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			image.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView t1 = findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 
-		if (t1 != null)
+		if (text != null)
 		{
-			t1.setTextColor(defaultTint);
+			text.setTextColor(defaultTint);
 		}
 
-		t1 = findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 
-		if (t1 != null)
+		if (text != null)
 		{
-			t1.setTextColor(defaultTint);
+			text.setTextColor(defaultTint);
 		}
 
 		image = findViewById(R.id.prev);
@@ -3034,11 +3034,11 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			image.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 
-		t1 = findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 
-		if (t1 != null)
+		if (text != null)
 		{
-			t1.setTextColor(defaultTint);
+			text.setTextColor(defaultTint);
 		}
 	}
 
@@ -3222,25 +3222,25 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private String getTypeName(int ringtoneType)
 	{
-		int r = 0;
+		int nameId = 0;
 
 		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 			{
-				r = R.string.ringtone;
+				nameId = R.string.ringtone;
 				break;
 			}
 
 			case RingtoneManager.TYPE_NOTIFICATION:
 			{
-				r = R.string.notification_sound;
+				nameId = R.string.notification_sound;
 				break;
 			}
 
 			case RingtoneManager.TYPE_ALARM:
 			{
-				r = R.string.alarm_sound;
+				nameId = R.string.alarm_sound;
 				break;
 			}
 
@@ -3250,7 +3250,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 	
-		return getString(r);
+		return getString(nameId);
 	}
 
 	/**
@@ -3531,8 +3531,8 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			// It never interrupts the current playback. The index is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean onSameJob = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !onSameJob))
+				boolean onSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3542,8 +3542,8 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 			else
 			if (startPlayback)
 			{
-				boolean onSameJob = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !onSameJob))
+				boolean onSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3560,7 +3560,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 	private void setPlaylistMode(Playlist.ShuffleMode newMode, String msg)
 	{
-		Playlist serviceJob = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null)
 		{
@@ -3574,12 +3574,12 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 
 		if (audioService != null)
 		{
-			serviceJob = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (serviceJob != null)
+		if (servicePlaylist != null)
 		{
-			serviceJob.shuffleMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
@@ -3590,19 +3590,19 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 				// reshuffled.
 				if (playlist != null &&
 				    playlist.shuffleOrder != null &&
-					(serviceJob.items == null || serviceJob.items.size() == 0 || playlist.shuffleOrder.size() == serviceJob.items.size()))
+					(servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
 				{
 					/* copy the cached shuffle list */
 
 					copied = true;
-					serviceJob.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 				}
 
 				if (!copied)
 				{
 					/* Shuffle the tracks now. */
 
-					serviceJob.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
