@@ -622,7 +622,7 @@ public class Audio57081 extends AndromoActivity implements View.OnClickListener,
 					// equal. Any difference sends the code into the track re-location step below.
 					if (playlist != playbackPlaylist)
 					{
-						if (playlist instanceof Playlist)
+						if (playlist != null)
 						{
 							Playlist other = playlist;
 
